@@ -57,8 +57,8 @@ public class Host {
     private static final List<Object> instances = new ArrayList<>();
 
     public final Activity activity;
-    public final Class<?> patchClass;
-    public final Object instance;
+    private final Class<?> patchClass;
+    private final Object instance;
     public final Patch patch;
 
     /** Starts the app with the given binding (QT5 or QT6) on the device that setUpDevice makes. */

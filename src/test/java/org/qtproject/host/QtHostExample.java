@@ -1,5 +1,7 @@
 package org.qtproject.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
@@ -43,7 +45,7 @@ public class QtHostExample {
             System.out.println("flash mode: " + parameters.getFlashMode());
 
             host.patch.readText("[?]Qu[e] tal? [!]Ma[n]ana es s[a]bado!", 1, 1);
-            ShadowTextToSpeech speech = org.robolectric.Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+            ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
             System.out.println("spoken (" + speech.getCurrentLanguage() + "): " + speech.getLastSpokenText());
 
             AudioManager audio = (AudioManager) host.activity.getSystemService(Context.AUDIO_SERVICE);
