@@ -130,6 +130,13 @@ public class Host {
                 .setSensor(sensors.getDefaultSensor(type)).setTimestamp(timestamp).setValues(values).build());
     }
 
+    /** The calls to one native method, in order. */
+    public static List<Object[]> calls(String name) {
+        List<Object[]> found = new ArrayList<>();
+        for (Object[] call : calls) if (call[0].equals(name)) found.add(call);
+        return found;
+    }
+
     static void record(Object... call) {
         calls.add(call);
     }

@@ -41,7 +41,7 @@ public class MagnetSensorTest {
     public void pullingTheMagnetReachesTheNativeTrigger() throws Exception {
         host.patch.setCameraState(0x8000);
         pull(0);
-        assertEquals(1, Host.calls.stream().filter(call -> call[0].equals("getCardboardTriggerLib")).count());
+        assertEquals(1, Host.calls("getCardboardTriggerLib").size());
         host.finalizePatch();
     }
 

@@ -67,12 +67,6 @@ public class QtHardwarePatchTest {
         host.finalizePatch();
     }
 
-    private static List<Object[]> calls(String name) {
-        List<Object[]> found = new ArrayList<>();
-        for (Object[] call : Host.calls) if (call[0].equals(name)) found.add(call);
-        return found;
-    }
-
     private List<byte[]> buffers() {
         return shadowOf(host.camera()).getAddedCallbackBuffers();
     }
@@ -146,12 +140,12 @@ public class QtHardwarePatchTest {
         turn(0, 0, 1);
         host.frame(3);
         float[][] expected = {{0, 0, 0}, {0, -0.5f, 0}, {0, 0, 0.5f}, {-0.5f, 0, 0}};
-        List<Object[]> orientations = calls("getLastOrientationLib");
+        List<Object[]> orientations = Host.calls("getLastOrientationLib");
         for (int i = 0; i < expected.length; i++) {
             Object[] call = orientations.get(i);
             assertArrayEquals(expected[i], new float[] {(float) call[1], (float) call[2], (float) call[3]}, 1e-5f);
         }
-        List<Object[]> frames = calls("getPreviewCameraLib");
+        List<Object[]> frames = Host.calls("getPreviewCameraLib");
         assertArrayEquals(new Object[] {"getPreviewCameraLib", second, 960, 720, 0, 0}, frames.get(1));
         assertSame(first, buffers().get(3));
         assertEquals(6, buffers().size());
@@ -162,7 +156,7 @@ public class QtHardwarePatchTest {
         ShadowBuild.setModel("Nexus 5X");
         host.patch.setCameraState(START);
         byte[] frame = host.frame(0);
-        assertArrayEquals(new Object[] {"getPreviewCameraLib", frame, 640, 480, 1, 1}, calls("getPreviewCameraLib").get(0));
+        assertArrayEquals(new Object[] {"getPreviewCameraLib", frame, 640, 480, 1, 1}, Host.calls("getPreviewCameraLib").get(0));
     }
 
     @Test
