@@ -14,6 +14,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +110,11 @@ public class Host {
     /** The garbage collector's call; not in Patch, or collecting the proxy would make it too. */
     public void finalizePatch() throws Exception {
         patchClass.getMethod("finalize").invoke(instance);
+    }
+
+    /** Waits until the texts given so far have gone through the bridge's speech thread. */
+    public void speechDone() throws Exception {
+        ReflectionHelpers.<ExecutorService>getField(instance, "talkerThread").submit(() -> {}).get();
     }
 
     /** The camera that the bridge holds open, or null. */

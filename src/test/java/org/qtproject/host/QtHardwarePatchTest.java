@@ -3,6 +3,7 @@ package org.qtproject.host;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,13 +223,15 @@ public class QtHardwarePatchTest {
     }
 
     @Test
-    public void speechReadsTheLettersOfTheTokensInTheLanguageAndModeGiven() {
+    public void speechReadsTheLettersOfTheTokensInTheLanguageAndModeGiven() throws Exception {
         host.patch.readText("[?]Qu[e] a[n]o? [!][AD][od][C][ua][DIE]", 1, 0);
+        host.speechDone();
         assertEquals("\u00bfQu\u00e9 a\u00f1o? \u00a1\u00c4\u00f6\u00e7\u00f9'", speech().getLastSpokenText());
         assertEquals(new Locale("spa", "ESP"), speech().getCurrentLanguage());
         assertEquals(TextToSpeech.QUEUE_ADD, speech().getQueueMode());
         for (int mode = 1; mode <= 3; mode++) {
             host.patch.readText("hello " + mode, 4, mode);
+            host.speechDone();
             assertEquals("hello " + mode, speech().getLastSpokenText());
             assertEquals(TextToSpeech.QUEUE_FLUSH, speech().getQueueMode());
         }
@@ -237,10 +242,37 @@ public class QtHardwarePatchTest {
         assertEquals(50, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
     }
 
+    /** An engine that is speaking until a test says otherwise. */
+    @Implements(TextToSpeech.class)
+    public static class BusySpeech extends ShadowTextToSpeech {
+        static volatile boolean speaking;
+
+        @Implementation
+        protected boolean isSpeaking() {
+            return speaking;
+        }
+    }
+
     @Test
-    public void anUnknownLanguageReadsInUsEnglish() {
+    @Config(shadows = BusySpeech.class)
+    public void theLockModeHoldsBackLaterTextsButNotTheUiThread() throws Exception {
+        BusySpeech.speaking = true;
+        // Ends the speech in 2 s, should the lock mode's wait hold this thread.
+        CompletableFuture.runAsync(() -> BusySpeech.speaking = false, CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS));
+        host.patch.readText("first", 0, 3);
+        host.patch.readText("second", 0, 1);
+        assertTrue(BusySpeech.speaking);
+        assertNotEquals("second", speech().getLastSpokenText());
+        BusySpeech.speaking = false;
+        host.speechDone();
+        assertEquals(Arrays.asList("first", "second"), speech().getSpokenTextList());
+    }
+
+    @Test
+    public void anUnknownLanguageReadsInUsEnglish() throws Exception {
         host.patch.readText("hello", 1, 0);
         host.patch.readText("hello", 7, 0);
+        host.speechDone();
         assertEquals(Locale.US, speech().getCurrentLanguage());
     }
 

@@ -45,6 +45,7 @@ public class QtHostExample {
             System.out.println("flash mode: " + parameters.getFlashMode());
 
             host.patch.readText("[?]Qu[e] tal? [!]Ma[n]ana es s[a]bado!", 1, 1);
+            host.speechDone();
             ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
             System.out.println("spoken (" + speech.getCurrentLanguage() + "): " + speech.getLastSpokenText());
 

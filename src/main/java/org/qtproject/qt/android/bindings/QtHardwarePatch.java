@@ -23,6 +23,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.qtproject.qt.android.QtNative;
 
@@ -62,6 +64,7 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
 
     // TTS (Text to Speech)
     private TextToSpeech talker;
+    private final ExecutorService talkerThread = Executors.newSingleThreadExecutor(); // Speech requests, in order, off the UI thread
     private final static int TTS_MODE_QUEQUE=0;        // Encola
     private final static int TTS_MODE_FLUSHALL=1;      // Descarta lo pendiente y lee esto
     private final static int TTS_MODE_READ_THIS_IF_FREE=2; // Solo lee si no hay una lectura activa
@@ -120,9 +123,7 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
             if(m_params.isZoomSupported()) {
                 List<Integer> z=m_params.getZoomRatios();
                 int best_idx=0;
-                // Start value 1000: ratios 1000 or more away from the request are never chosen and
-                // index 0 stays.
-                int best_dist=1000;
+                int best_dist=Integer.MAX_VALUE;
                 for(int i=0;i<z.size();i++) {
                     int ad=zoom-z.get(i);
                     if(ad<0) ad=-ad;
@@ -383,6 +384,8 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
     @Override
     public void finalize() {
         Log.i("HARDWARE PATCH FINALIZED"," ");
+        talker.shutdown();
+        talkerThread.shutdown();
         if (m_camera != null) {
             m_camera.release();
             m_camera = null;
@@ -403,8 +406,9 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
         talk=text;
         // Bracket tags let plain ASCII text carry accented letters, ñ, ç, ¿, ¡ and the apostrophe.
         s_talk=talk.replace("[A]","Á").replace("[E]","É").replace("[I]","Í").replace("[O]","Ó").replace("[U]","Ú").replace("[a]","á").replace("[e]","é").replace("[i]","í").replace("[o]","ó").replace("[u]","ú").replace("[N]","Ñ").replace("[n]","ñ").replace("[?]","¿").replace("[!]","¡").replace("[AD]","Ä").replace("[ED]","Ë").replace("[ID]","Ï").replace("[OD]","Ö").replace("[UD]","Ü").replace("[ad]","ä").replace("[ed]","ë").replace("[id]","ï").replace("[od]","ö").replace("[ud]","ü").replace("[AA]","À").replace("[EA]","È").replace("[IA]","Ì").replace("[OA]","Ò").replace("[UA]","Ù").replace("[aa]","à").replace("[ea]","è").replace("[ia]","ì").replace("[oa]","ò").replace("[ua]","ù").replace("[C]","ç").replace("[DIE]","'");
-        // Language and speech calls run on the UI thread.
-        m_activity.runOnUiThread(new Runnable() {
+        // Language and speech calls run in order on the speech thread, so the lock mode's wait holds
+        // back later texts but not the UI thread.
+        talkerThread.execute(new Runnable() {
             @Override
             public void run() {
                 switch(language) {

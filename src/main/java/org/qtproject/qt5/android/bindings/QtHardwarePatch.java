@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.qtproject.qt5.android.QtNative;
 import org.qtproject.qt5.android.bindings.CardboardPatched.MagnetSensor;
@@ -35,6 +37,9 @@ public class QtHardwarePatch extends Object implements Camera.PreviewCallback, T
     private static final int TTS_MODE_READ_THIS_IF_FREE = 2;
     private static final int TTS_MODE_LOCK_WHILE_TALKING_THIS = 3;
     private TextToSpeech talker;
+    // Speech requests run here one after another, so the lock mode's wait holds back later texts
+    // without blocking the UI thread.
+    private final ExecutorService talkerThread = Executors.newSingleThreadExecutor();
     private static final int CAMERA_FLASH_OFF=0;
     private static final int CAMERA_FLASH_TORCH=1;
     private static final long CAMERA_MODE_EXP_LOCK=0x100;
@@ -124,7 +129,7 @@ public class QtHardwarePatch extends Object implements Camera.PreviewCallback, T
             if (m_params.isZoomSupported()) {
                 List<Integer> Zoom = m_params.getZoomRatios();
                 //Search for the zoom ratio closest to the requested one
-                int dmejor = 1000;
+                int dmejor = Integer.MAX_VALUE;
                 int znivel=0;
                 for (int zi = 0; zi < Zoom.size(); zi++) {
                     int dact=zoomLevel-Zoom.get(zi);
@@ -466,6 +471,8 @@ public class QtHardwarePatch extends Object implements Camera.PreviewCallback, T
     public void finalize()
     {
         Log.i("HARDWARE PATCH FINALIZED"," ");
+        talker.shutdown();
+        talkerThread.shutdown();
         if (m_camera!=null)
         {
             m_camera.release();
@@ -537,7 +544,7 @@ public class QtHardwarePatch extends Object implements Camera.PreviewCallback, T
         final int idi2 =idi;
         final int speakMode=mode;
 
-        m_activity.runOnUiThread(new Runnable() {
+        talkerThread.execute(new Runnable() {
             public void run() {
                 // 0 = US English, 1 = Spanish (Spain), 2 = German, 3 = French, 4 = Italian. Any
                 // other value falls back to US English.
