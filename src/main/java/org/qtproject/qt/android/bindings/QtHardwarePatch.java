@@ -402,10 +402,8 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
     }
 
     public void readText(String text, final int language, final int speak_mode) {
-        final String talk,s_talk;
-        talk=text;
         // Bracket tags let plain ASCII text carry accented letters, ñ, ç, ¿, ¡ and the apostrophe.
-        s_talk=talk.replace("[A]","Á").replace("[E]","É").replace("[I]","Í").replace("[O]","Ó").replace("[U]","Ú").replace("[a]","á").replace("[e]","é").replace("[i]","í").replace("[o]","ó").replace("[u]","ú").replace("[N]","Ñ").replace("[n]","ñ").replace("[?]","¿").replace("[!]","¡").replace("[AD]","Ä").replace("[ED]","Ë").replace("[ID]","Ï").replace("[OD]","Ö").replace("[UD]","Ü").replace("[ad]","ä").replace("[ed]","ë").replace("[id]","ï").replace("[od]","ö").replace("[ud]","ü").replace("[AA]","À").replace("[EA]","È").replace("[IA]","Ì").replace("[OA]","Ò").replace("[UA]","Ù").replace("[aa]","à").replace("[ea]","è").replace("[ia]","ì").replace("[oa]","ò").replace("[ua]","ù").replace("[C]","ç").replace("[DIE]","'");
+        final String s_talk=text.replace("[A]","Á").replace("[E]","É").replace("[I]","Í").replace("[O]","Ó").replace("[U]","Ú").replace("[a]","á").replace("[e]","é").replace("[i]","í").replace("[o]","ó").replace("[u]","ú").replace("[N]","Ñ").replace("[n]","ñ").replace("[?]","¿").replace("[!]","¡").replace("[AD]","Ä").replace("[ED]","Ë").replace("[ID]","Ï").replace("[OD]","Ö").replace("[UD]","Ü").replace("[ad]","ä").replace("[ed]","ë").replace("[id]","ï").replace("[od]","ö").replace("[ud]","ü").replace("[AA]","À").replace("[EA]","È").replace("[IA]","Ì").replace("[OA]","Ò").replace("[UA]","Ù").replace("[aa]","à").replace("[ea]","è").replace("[ia]","ì").replace("[oa]","ò").replace("[ua]","ù").replace("[C]","ç").replace("[DIE]","'");
         // Language and speech calls run in order on the speech thread, so the lock mode's wait holds
         // back later texts but not the UI thread.
         talkerThread.execute(new Runnable() {
@@ -437,7 +435,7 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
                         // *TODO* Evitar bloqueos (por si questTextoSpeach no devuelve el control)
                         do {
                             try {
-                                Thread.currentThread().sleep(20); // esperamos
+                                Thread.sleep(20); // esperamos
                             } catch (InterruptedException except) {
                                 Log.i("TTS", "ERROR Thread de espera interrumpido");
                             }
@@ -452,13 +450,12 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
     public void onInit(int status) {
     }
 
-    public void setVolume(int IncDir) {
-        final int soundDir=IncDir;
+    public void setVolume(int dir) {
  m_activity.runOnUiThread(new Runnable() {
      public void run() {
          // Only the sign is used; 0 changes nothing. Flags 0 means no volume UI is shown.
-         if(soundDir>0) Volumen.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,0);
-         else if(soundDir<0) Volumen.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,0);
+         if(dir>0) Volumen.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,0);
+         else if(dir<0) Volumen.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,0);
      }
  });
     }

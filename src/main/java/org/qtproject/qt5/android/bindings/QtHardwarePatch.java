@@ -28,8 +28,8 @@ import java.util.concurrent.Executors;
 import org.qtproject.qt5.android.QtNative;
 import org.qtproject.qt5.android.bindings.CardboardPatched.MagnetSensor;
 
-public class QtHardwarePatch extends Object implements Camera.PreviewCallback, TextToSpeech.OnInitListener
-                                                      , MagnetSensor.OnCardboardTriggerListener {
+public class QtHardwarePatch implements Camera.PreviewCallback, TextToSpeech.OnInitListener
+                                       , MagnetSensor.OnCardboardTriggerListener {
     Activity m_activity=null;
     private AudioManager Volumen;
     private static final int TTS_MODE_QUEQUE=0;
@@ -76,11 +76,11 @@ public class QtHardwarePatch extends Object implements Camera.PreviewCallback, T
 
 
         m_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        m_activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        m_activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        m_activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        m_activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         talker=new TextToSpeech(QtNative.activity(), this);
-        Volumen=((AudioManager)QtNative.activity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE)) ;
+        Volumen=(AudioManager)QtNative.activity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     @Override public void onCardboardTrigger() {
@@ -381,7 +381,7 @@ public class QtHardwarePatch extends Object implements Camera.PreviewCallback, T
                 m_cameraPreviewBuffer = new byte[NBuffers][bufferSizeNeeded];
             }
 
-            m_camera.setPreviewCallbackWithBuffer(QtHardwarePatch.this);
+            m_camera.setPreviewCallbackWithBuffer(this);
             for (int ci=0;ci<NBuffers;ci++)
             {
                 m_camera.addCallbackBuffer(m_cameraPreviewBuffer[ci]);
@@ -541,35 +541,33 @@ public class QtHardwarePatch extends Object implements Camera.PreviewCallback, T
         s_talk = s_talk.replace("[DIE]", "'");
 
         final String ss_talk = s_talk;
-        final int idi2 =idi;
-        final int speakMode=mode;
 
         talkerThread.execute(new Runnable() {
             public void run() {
                 // 0 = US English, 1 = Spanish (Spain), 2 = German, 3 = French, 4 = Italian. Any
                 // other value falls back to US English.
-                switch (idi2) {
+                switch (idi) {
 
                     case 0:
-                        talker.setLanguage(java.util.Locale.US);
+                        talker.setLanguage(Locale.US);
                         break;
                     case 1:
                         talker.setLanguage(new Locale("spa", "ESP"));
                         break;
                     case 2:
-                        talker.setLanguage(java.util.Locale.GERMANY);
+                        talker.setLanguage(Locale.GERMANY);
                         break;
                     case 3:
-                        talker.setLanguage(java.util.Locale.FRANCE);
+                        talker.setLanguage(Locale.FRANCE);
                         break;
                     case 4:
-                        talker.setLanguage(java.util.Locale.ITALY);
+                        talker.setLanguage(Locale.ITALY);
                         break;
                     default:
-                        talker.setLanguage(java.util.Locale.US);
+                        talker.setLanguage(Locale.US);
                         break;
                 }
-                switch (speakMode) {
+                switch (mode) {
                     case TTS_MODE_QUEQUE:
                         talker.speak(ss_talk, TextToSpeech.QUEUE_ADD, null);
                         break;
@@ -588,7 +586,7 @@ public class QtHardwarePatch extends Object implements Camera.PreviewCallback, T
                         talker.speak(ss_talk, TextToSpeech.QUEUE_FLUSH, null);
                         do {
                             try {
-                                Thread.currentThread().sleep(20);
+                                Thread.sleep(20);
                             } catch (InterruptedException e) {
                                 Log.i("TTS", "ERROR Thread de espera interrumpido");
                             }
@@ -606,17 +604,16 @@ public class QtHardwarePatch extends Object implements Camera.PreviewCallback, T
     {
 
 
-        final int soundDir=dir;
         m_activity.runOnUiThread(new Runnable() {
             public void run() {
 
                 // Only the sign of dir matters, and 0 does nothing. Flags of 0 mean no volume UI
                 // is shown.
-                if (soundDir > 0) {
+                if (dir > 0) {
                     Volumen.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                 }
                 else
-                if (soundDir < 0) {
+                if (dir < 0) {
                     Volumen.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                 }
 
