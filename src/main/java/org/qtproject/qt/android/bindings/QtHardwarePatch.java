@@ -158,14 +158,14 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
         return x*x+y*y;
     }
 
-    public Camera.Size getNearestSize(int w, int h, List<Camera.Size> camara) {
-        if(camara==null) return null;
+    public Camera.Size getNearestSize(int w, int h, List<Camera.Size> sizes) {
+        if(sizes==null) return null;
         Camera.Size sel=null;
         // -1 means nothing chosen yet, so the first size is always taken. On equal distance the
         // earlier size wins. An empty list gives null.
         int best=-1;
-        for(int i=0;i<camara.size();i++) {
-            Camera.Size t=camara.get(i);
+        for(int i=0;i<sizes.size();i++) {
+            Camera.Size t=sizes.get(i);
             int val=Dist(w,h,t);
             if(best<0 || val<best) {
                 best=val;
@@ -191,12 +191,12 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
         return res;
     }
 
-    public void setCameraState(int front_back_head) {
+    public void setCameraState(int state) {
         // Parar o arrancar la camara
         int W=1280,H=1024; //Default (previo a inicializar);
 
         // START is handled before STOP, so a value with both bits starts and then stops.
-        if((front_back_head&CAMERA_START_PREVIEW)!=0) {
+        if((state&CAMERA_START_PREVIEW)!=0) {
             if (m_camera == null) {
                 try {
                     m_camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK); //*TODO* depende
@@ -211,7 +211,7 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
                 m_params.setPreviewFormat(ImageFormat.NV21);
 
                 // ISO fijo si se indica
-                if((front_back_head&CAMERA_MODE_ISOFIXED)!=0) {
+                if((state&CAMERA_MODE_ISOFIXED)!=0) {
                     // Vendor keys, read raw. The last listed ISO value is used.
                     String iso = m_params.get("iso-values");
                     if (iso == null) iso = m_params.get("iso-mode-values");
@@ -226,7 +226,7 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
                 }
 
                 // Exposicion / BaseIso
-                if((front_back_head&CAMERA_MODE_EXP_LOCK)!=0) {
+                if((state&CAMERA_MODE_EXP_LOCK)!=0) {
                     m_params.setExposureCompensation(0);
                     m_params.setAutoExposureLock(true);
                 }
@@ -241,18 +241,18 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     d.getMetrics(displayMetrics);
                     // includes window decorations (statusbar bar/menu bar)
-                    Method mGetRawH = Display.class.getMethod("getRealSize", Point.class);
-                    mGetRawH.invoke(d, p);
+                    Method getRealSize = Display.class.getMethod("getRealSize", Point.class);
+                    getRealSize.invoke(d, p);
 
                 } catch (Exception e) {
                     // Error no soportado
                 }
 
                 Camera.Size sel=null;
-                if ((front_back_head & CAMERA_MODE_HD) != 0) {
+                if ((state & CAMERA_MODE_HD) != 0) {
                     sel = getNearestSize(960,720,camarasize);
                 } else {
-                    if((front_back_head & CAMERA_MODE_SCREEN)!=0)
+                    if((state & CAMERA_MODE_SCREEN)!=0)
                     {
                         // Half the screen size in each axis.
                         sel=getNearestSize(p.x/2,p.y/2,camarasize);
@@ -319,13 +319,13 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
             m_camera.setPreviewCallbackWithBuffer(null);
             // Bytes per pixel, e.g. NV21 is 12 bits = 1.5, so 640x480 needs ceil(1.5*640*480) =
             // 460800 bytes. getBitsPerPixel gives -1 for unknown formats, hence the sign flip.
-            double FIm=ImageFormat.getBitsPerPixel(m_camera.getParameters().getPreviewFormat())/8.0;
-            int NB=(int)Math.ceil(FIm*W*H);
-            if(NB<0) NB=-NB;
+            double bytesPerPixel=ImageFormat.getBitsPerPixel(m_camera.getParameters().getPreviewFormat())/8.0;
+            int bufferSizeNeeded=(int)Math.ceil(bytesPerPixel*W*H);
+            if(bufferSizeNeeded<0) bufferSizeNeeded=-bufferSizeNeeded;
             // Buffers are reallocated only when too small, so a later start at a smaller size
             // reuses them.
-            if(m_cameraPreviewBuffer==null || m_cameraPreviewBuffer[0].length<NB) {
-                m_cameraPreviewBuffer = new byte[NBuffers][NB];
+            if(m_cameraPreviewBuffer==null || m_cameraPreviewBuffer[0].length<bufferSizeNeeded) {
+                m_cameraPreviewBuffer = new byte[NBuffers][bufferSizeNeeded];
             }
             m_camera.setPreviewCallbackWithBuffer(this);
             for (int i = 0; i < NBuffers; i++) m_camera.addCallbackBuffer(m_cameraPreviewBuffer[i]);
@@ -335,7 +335,7 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
             headTracker.startTracking();
         }
 
-        if((front_back_head&CAMERA_STOP)!=0) {
+        if((state&CAMERA_STOP)!=0) {
             // Parar la Camara (es 2 pasos, antes desactivar el preview)
             if (m_camera != null) {
                 // The preview must stop before the camera is released.
@@ -351,22 +351,22 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {    // *TODO* REVISAR
         headTracker.getLastHeadView(headTransform, 0);
-        // Euler angles from the 4x4 head view matrix. When cos(heading) is near 0 (sqrt below
-        // 0.01), bank is fixed at 0 and attitude comes from the first row, to avoid atan2 on two
+        // Euler angles from the 4x4 head view matrix. When cos(pitch) is near 0 (sqrt below
+        // 0.01), yaw is fixed at 0 and roll comes from the first row, to avoid atan2 on two
         // near-zero values.
-        float heading=(float)Math.asin(headTransform[6]);
-        float sqh=1-headTransform[6]*headTransform[6];
-        float bank=0,attitude;
-        if(Math.sqrt(sqh) >= 0.01f) {
-            bank = (float) Math.atan2(-headTransform[2], headTransform[10]);
-            attitude = (float) Math.atan2(-headTransform[4], headTransform[5]);
+        float pitch=(float)Math.asin(headTransform[6]);
+        float cosPitchSq=1-headTransform[6]*headTransform[6];
+        float yaw=0,roll;
+        if(Math.sqrt(cosPitchSq) >= 0.01f) {
+            yaw = (float) Math.atan2(-headTransform[2], headTransform[10]);
+            roll = (float) Math.atan2(-headTransform[4], headTransform[5]);
         }
         else
         {
-            bank = 0;
-            attitude = (float) Math.atan2(headTransform[1], headTransform[0]);
+            yaw = 0;
+            roll = (float) Math.atan2(headTransform[1], headTransform[0]);
         }
-        getLastOrientationLib(attitude, heading, -bank);
+        getLastOrientationLib(roll, pitch, -yaw);
 
         // Each frame is held until the next one arrives and only then goes back to the camera, so
         // at most NBuffers-1 buffers are queued at once.
@@ -462,7 +462,7 @@ public class QtHardwarePatch  implements Camera.PreviewCallback,TextToSpeech.OnI
 
     public static native void getCardboardTriggerLib();
 
-    public static native void getLastOrientationLib(float h, float p, float r); // called by this Java
-    public static native void getPreviewCameraLib(byte[] data, int w, int h, int x, int y); // called by this Java
-    public static native void getCameraParamsLib(float cH, float cV, float cF, float cM, int Flash, int Focus);
+    public static native void getLastOrientationLib(float roll, float pitch, float yaw);
+    public static native void getPreviewCameraLib(byte[] data, int w, int h, int flip_h, int flip_v);
+    public static native void getCameraParamsLib(float hva, float vva, float focal, float zoom, int flash, int autofocus);
 }

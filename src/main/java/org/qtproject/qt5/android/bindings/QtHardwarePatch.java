@@ -462,7 +462,7 @@ public class QtHardwarePatch implements Camera.PreviewCallback, TextToSpeech.OnI
 
     public native static void getPreviewCameraLib(byte[] data,int w,int h,int flip_h,int flip_v);
     public native static void getCardboardTriggerLib();
-    public native static void getLastOrientationLib(float a,float p,float y);
+    public native static void getLastOrientationLib(float roll,float pitch,float yaw);
     public native static void getCameraParamsLib(float hva, float vva, float focal,float zoom,int flash,int autofocus);
 
     /**
